@@ -109,7 +109,7 @@ final class VoiceCalls {
 	//microphone is never offered to another host or to the insecure variant of the site.
 	static boolean trusted(Uri uri) {
 		return "https".equals(uri.getScheme()) && (uri.getPort() == -1 || uri.getPort() == 443) &&
-			("service.example".equalsIgnoreCase(uri.getHost()) || "www.service.example".equalsIgnoreCase(uri.getHost()));
+			("market.example".equalsIgnoreCase(uri.getHost()) || "www.market.example".equalsIgnoreCase(uri.getHost()));
 	}
 
 	//the bridge is site code and is not injected into outside documents.
