@@ -120,11 +120,10 @@ final class VoiceCalls {
 	//keeps Android microphone consent in sync with the page's secure web origin.
 	void requestMicrophone(PermissionRequest request) {
 		String[] resources = request.getResources();
-		Uri origin = request.getOrigin();
 		// the request must name exactly the audio capture resource. A request that also asks for
 		// video is denied as a whole.
-		if (!foreground || !trusted(origin) || resources.length != 1 ||
-			!"android.webkit.resource.AUDIO_CAPTURE".equals(resources[0])) {
+		if (!foreground || !trusted(request.getOrigin()) || resources.length != 1 ||
+			!PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0])) {
 			request.deny();
 			return;
 		}
@@ -137,7 +136,7 @@ final class VoiceCalls {
 		// Otherwise the request is parked and answered in permissionResult.
 		if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
 			PackageManager.PERMISSION_GRANTED) {
-			request.grant(new String[] {"android.webkit.resource.AUDIO_CAPTURE"});
+			request.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE});
 		} else {
 			pendingPermission = request;
 			activity.requestPermissions(
@@ -160,7 +159,7 @@ final class VoiceCalls {
 		pendingPermission = null;
 		if (!destroyed && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED &&
 			trusted(page.getOrigin())) {
-			page.grant(new String[] {"android.webkit.resource.AUDIO_CAPTURE"});
+			page.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE});
 		} else {
 			page.deny();
 		}
@@ -173,7 +172,7 @@ final class VoiceCalls {
 		//remembers the device state that was active before the call.
 		oldMode = audio.getMode();
 		oldSpeaker = audio.isSpeakerphoneOn();
-		if (Build.VERSION.SDK_INT >= 31) oldDevice = audio.getCommunicationDevice();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) oldDevice = audio.getCommunicationDevice();
 		AudioManager.OnAudioFocusChangeListener focusListener = change -> {
 			// negative focus changes are losses, and they end the call through stop.
 			if (change < 0) stop();
@@ -206,7 +205,7 @@ final class VoiceCalls {
 	private void endAudio() {
 		bar.setVisibility(View.GONE);
 		if (!audioStarted) return;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			//restores the communication device that was selected before the call.
 			if (oldDevice == null) audio.clearCommunicationDevice(); else audio.setCommunicationDevice(oldDevice);
 		} else {
@@ -223,7 +222,7 @@ final class VoiceCalls {
 	}
 
 	private void routeSpeaker(boolean on) {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			int type = on ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
 			// picks the first available device of the wanted type. If there is none, the selection
 			// is cleared and the system default is used.
