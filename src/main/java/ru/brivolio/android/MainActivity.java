@@ -43,7 +43,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -103,7 +102,7 @@ public final class MainActivity extends Activity {
         findViewById(R.id.retry).setOnClickListener(v -> loadPage(lastRequestedUrl));
         findViewById(R.id.open_browser).setOnClickListener(v -> openExternal(Uri.parse(lastRequestedUrl)));
         voiceCalls = new VoiceCalls(this, webView, findViewById(R.id.call_audio_bar),
-                (Button) findViewById(R.id.call_speaker));
+                findViewById(R.id.call_speaker));
 
         configureWebView();
         bindNavigation();
