@@ -40,16 +40,16 @@ final class CompatibleWebResources {
         try {
             // Only WebView builds older than major version 111 get the bundled asset copies
             enabled = Integer.parseInt(webView.versionName.split("\\.")[0]) < 111;
-        // When disabled the manifest is never opened and filenames stays empty.
-        if (!enabled) return;
-        try (InputStream input = assets.open("compat/manifest.json")) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[2048];
-            for (int read; (read = input.read(chunk)) != -1; ) buffer.write(chunk, 0, read);
-            JSONArray files = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8))
-                .getJSONArray("files");
-            for (int i = 0; i < files.length(); i++) filenames.add(files.getJSONObject(i).getString("filename"));
-        }
+            // When disabled the manifest is never opened and filenames stays empty.
+            if (!enabled) return;
+            try (InputStream input = assets.open("compat/manifest.json")) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[2048];
+                for (int read; (read = input.read(chunk)) != -1; ) buffer.write(chunk, 0, read);
+                JSONArray files = new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8))
+                    .getJSONArray("files");
+                for (int i = 0; i < files.length(); i++) filenames.add(files.getJSONObject(i).getString("filename"));
+            }
         } catch (Exception e) {
             enabled = false;
             Log.e("NaydiTut", "Could not initialize WebView compatibility assets", e);
