@@ -26,6 +26,8 @@
             return connection;
         };
         window.RTCPeerConnection.prototype = Connection.prototype;
+        // static members such as generateCertificate stay reachable through the wrapper
+        Object.setPrototypeOf(window.RTCPeerConnection, Connection);
     }
 
     function live(track) { return track.readyState === 'live'; }
