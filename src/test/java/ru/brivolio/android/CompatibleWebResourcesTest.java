@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.pm.PackageInfo;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -30,9 +29,7 @@ public class CompatibleWebResourcesTest extends AppTest {
     }
 
     private static String read(InputStream input) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        input.transferTo(bytes);
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return new String(input.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test

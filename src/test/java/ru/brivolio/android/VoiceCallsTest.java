@@ -53,7 +53,7 @@ public class VoiceCallsTest extends AppTest {
 
     @Before
     public void devices() {
-        audio = (AudioManager) activity.getSystemService(AudioManager.class);
+        audio = activity.getSystemService(AudioManager.class);
         shadowAudio = shadowOf(audio);
         shadowAudio.setAvailableCommunicationDevices(Arrays.asList(loudspeaker, earpiece));
     }
